@@ -375,14 +375,14 @@ public class VerificaNumeroActivity extends EvneDorActivity implements View.OnCl
         List<Country> list = new ArrayList<>();
         if (countries != null) {
             for (int i = 0; i < countries.size(); i++) {
-                JsonObject country = countries.getAsJsonObject(i);
-                list.add(new Country(country.getAsString("name"),
-                        country.getAsString("ddi"),
-                        country.getAsString("iso"),
-                        StringUtils.hexToBin(country.getAsString("flag")),
-                        country.getAsInt("min_formatted_length"),
-                        country.getAsInt("max_formatted_length"),
-                        country.getAsInt("max_length")));
+                JsonObject country = countries.get(i).getAsJsonObject();
+                list.add(new Country(country.get("name").getAsString(),
+                        country.get("ddi").getAsString(),
+                        country.get("iso").getAsString(),
+                        StringUtils.hexToBin(country.get("flag").getAsString()),
+                        country.get("min_formatted_length").getAsInt(),
+                        country.get("max_formatted_length").getAsInt(),
+                        country.get("max_length").getAsInt()));
             }
         }
         return list;
@@ -419,10 +419,10 @@ public class VerificaNumeroActivity extends EvneDorActivity implements View.OnCl
                     btValidar.setVisibility(View.VISIBLE);
                     dismissProgressOnThread();
                     edCodigo.requestFocus();
-                    // The prefix "EvneDor TOKEN: " is 18 characters, so substring(18) keeps
-                    // only the token after it, which is then filled in and validated at once.
+                    // Cutting the prefix "EvneDor TOKEN: " (15 characters) keeps only the
+                    // token after it, which is then filled in and validated at once.
                     if (StringUtils.startsWith(code, "EvneDor TOKEN: ")) {
-                        String token = code.substring(18);
+                        String token = code.substring("EvneDor TOKEN: ".length());
                         edLegenda.setText(R.string.encaminhamos_codigo_por_sms);
                         edLegenda.setVisibility(View.VISIBLE);
                         synchronized (validarLock) {

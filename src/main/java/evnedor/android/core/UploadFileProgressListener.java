@@ -1,0 +1,5 @@
+package evnedor.android.core;
+
+public interface UploadFileProgressListener {
+	void onUploadFileProgress(int percentage);
+}

@@ -1,0 +1,5 @@
+package evnedor.core.enums;
+
+public enum ClipAlbumType {
+	IMAGEM, VIDEO
+}

@@ -1,0 +1,9 @@
+package evnedor.core.net;
+
+public class LoginMessage extends Message {
+
+	@Override
+	public MessageType getType() {
+		return MessageType.LOGIN;
+	}
+}

@@ -1,0 +1,9 @@
+package evnedor.core.net;
+
+public class RequestAlunosMessage extends Message {
+
+	@Override
+	public MessageType getType() {
+		return MessageType.REQUEST_ALUNOS;
+	}
+}

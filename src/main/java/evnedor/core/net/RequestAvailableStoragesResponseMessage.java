@@ -1,0 +1,9 @@
+package evnedor.core.net;
+
+public class RequestAvailableStoragesResponseMessage extends Message {
+
+	@Override
+	public MessageType getType() {
+		return MessageType.REQUEST_AVAILABLE_STORAGES_RESPONSE;
+	}
+}

@@ -1,0 +1,9 @@
+package evnedor.core.net;
+
+public class SenderAnswerChangeMessage extends Message {
+
+	@Override
+	public MessageType getType() {
+		return MessageType.SENDER_ANSWER_CHANGE;
+	}
+}

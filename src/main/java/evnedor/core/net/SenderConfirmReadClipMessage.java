@@ -1,0 +1,9 @@
+package evnedor.core.net;
+
+public class SenderConfirmReadClipMessage extends Message {
+
+	@Override
+	public MessageType getType() {
+		return MessageType.SENDER_CONFIRM_READ_CLIP;
+	}
+}

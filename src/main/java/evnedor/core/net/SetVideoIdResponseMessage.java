@@ -1,0 +1,9 @@
+package evnedor.core.net;
+
+public class SetVideoIdResponseMessage extends Message {
+
+	@Override
+	public MessageType getType() {
+		return MessageType.SET_VIDEO_ID_RESPONSE;
+	}
+}

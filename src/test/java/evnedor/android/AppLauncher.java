@@ -2,17 +2,20 @@ package evnedor.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.Spinner;
 
 import evnedor.android.activities.MainActivity;
 import evnedor.android.activities.VerificaNumeroActivity;
+import evnedor.android.utils.Country;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The start under Robolectric (README): launches MainActivity with the real MessageService against the stand-in
@@ -26,6 +29,9 @@ public class AppLauncher {
 		if (System.getProperty("phone") != null) {
 			AppHost.login(System.getProperty("phone"), System.getProperty("token"));
 		}
+		// As a user who allowed what the app asks for.
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS,
+				Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
 		AppHost.bindService();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		long seconds = Long.getLong("seconds", 5);
@@ -38,7 +44,8 @@ public class AppLauncher {
 			Spinner paises = Robolectric.buildActivity(VerificaNumeroActivity.class, next).setup().get().findViewById(R.id.spPais);
 			AppHost.until(() -> paises.getAdapter() != null, seconds * 1000);
 			for (int i = 0; paises.getAdapter() != null && i < paises.getCount(); i++) {
-				System.out.println((i == paises.getSelectedItemPosition() ? "  * " : "    ") + paises.getItemAtPosition(i));
+				Country pais = (Country) paises.getItemAtPosition(i);
+				System.out.println((i == paises.getSelectedItemPosition() ? "  * " : "    ") + pais.getNome() + " " + pais.getCodigo());
 			}
 		}
 		AppHost.stop();

@@ -12,7 +12,6 @@ import evnedor.android.data.Aluno;
 import evnedor.android.data.DatabaseHandler;
 import evnedor.android.service.AlunosSincThread;
 import evnedor.commons.utils.FileUtils;
-import evnedor.commons.utils.StringUtils;
 
 import java.io.File;
 
@@ -38,10 +37,10 @@ public class CatracaActivity extends EvneDorActivity {
 	private void consultaAluno() {
 		final String carteirinha = edCarteirinha.getText().toString().trim();
 		aluno = carteirinha.isEmpty() ? null : DatabaseHandler.getInstance(this).getAlunoByCarteirinha(carteirinha);
-		ivFoto.setImageBitmap(null);
+		ivFoto.setImageDrawable(null);
 		if (aluno == null) {
 			tvNome.setText(null);
-			Toast.makeText(this, StringUtils.isBlank(carteirinha) ? R.string.informe_carteirinha : R.string.carteirinha_nao_encontrada, Toast.LENGTH_LONG).show();
+			Toast.makeText(this, carteirinha.isEmpty() ? R.string.informe_carteirinha : R.string.carteirinha_nao_encontrada, Toast.LENGTH_LONG).show();
 			return;
 		}
 		tvNome.setText(aluno.getNome());

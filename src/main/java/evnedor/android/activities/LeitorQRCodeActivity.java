@@ -33,7 +33,7 @@ import java.util.Map;
 public class LeitorQRCodeActivity extends EvneDorActivity {
 
 	private static final int REQUEST_CAMERA = 1;
-	/** Longer side, in pixels, of the picture handed to ZXing. */
+	/** Longest side, in pixels, of the picture handed to ZXing. */
 	private static final int MAX_LADO = 2048;
 
 	private File foto;
@@ -71,9 +71,12 @@ public class LeitorQRCodeActivity extends EvneDorActivity {
 				i.putExtra("android.intent.extra.USE_FRONT_CAMERA", true);
 			}
 			startActivityForResult(i, REQUEST_CAMERA);
-		} catch (IOException | ActivityNotFoundException e) {
-			e.printStackTrace();
+		} catch (ActivityNotFoundException e) {
 			Toast.makeText(this, R.string.aplicativo_nao_encontrado, Toast.LENGTH_LONG).show();
+			cancela();
+		} catch (IOException e) {
+			e.printStackTrace();
+			Toast.makeText(this, R.string.falha_gravando_arquivo, Toast.LENGTH_LONG).show();
 			cancela();
 		}
 	}
@@ -86,9 +89,6 @@ public class LeitorQRCodeActivity extends EvneDorActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode != REQUEST_CAMERA) {
-			return;
-		}
 		if (resultCode != RESULT_OK) {
 			cancela();
 			return;
@@ -119,7 +119,11 @@ public class LeitorQRCodeActivity extends EvneDorActivity {
 		final BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(file.getPath(), options);
-		options.inSampleSize = Math.max(1, Math.max(options.outWidth, options.outHeight) / MAX_LADO);
+		final int lado = Math.max(options.outWidth, options.outHeight);
+		options.inSampleSize = 1;
+		while ((lado / options.inSampleSize) > MAX_LADO) {
+			options.inSampleSize *= 2;
+		}
 		options.inJustDecodeBounds = false;
 		final Bitmap bitmap = BitmapFactory.decodeFile(file.getPath(), options);
 		if (bitmap == null) {

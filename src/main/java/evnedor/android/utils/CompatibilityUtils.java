@@ -57,9 +57,6 @@ public final class CompatibilityUtils {
 			permissions.add(Manifest.permission.READ_MEDIA_VIDEO);
 		} else {
 			permissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
-			if (Build.VERSION.SDK_INT < 29) {
-				permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-			}
 		}
 		if (supportCamera(context)) {
 			permissions.add(Manifest.permission.CAMERA);

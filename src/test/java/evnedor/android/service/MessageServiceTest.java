@@ -14,6 +14,7 @@ import evnedor.android.R;
 import evnedor.android.activities.MainActivity;
 import evnedor.android.core.Constants;
 import evnedor.android.data.DatabaseHandler;
+import evnedor.commons.utils.StringUtils;
 import evnedor.core.enums.GrupoTipo;
 import evnedor.core.net.*;
 
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.*;
 import java.util.Arrays;
@@ -114,5 +116,29 @@ public class MessageServiceTest {
 		AppHost.server.dropConnections();
 		assertTrue(AppHost.until(() -> shadowOf(web).getLastLoadedUrl().contains("/login?"), 8000));
 		assertTrue(AppHost.service.isLogged());
+	}
+
+	@Test
+	public void notificationsLoadTheirPageAndOldClipsAreCleared() throws IOException {
+		AppHost.login("+5511999990001", "tok-demo-1");
+		AppHost.start();
+		DatabaseHandler.getInstance(RuntimeEnvironment.getApplication()).saveClipRecebido(1, 3, GrupoTipo.MENSAGENS.getValue(), 0);
+		assertTrue(loginOf(new Intent().putExtra("dest", "GRUPO_MENSAGENS").putExtra("grupo.id", 3L).putExtra("escola.id", "3046"))
+				.endsWith("&redirect=" + StringUtils.encodeUrlParam("mobile/chat.xhtml?grupo=3&escola=3046&periodo=0&colaborador=0&gaa=true&notification=true")));
+		assertNull(DatabaseHandler.getInstance(activity).getClipRecebido(1));
+		assertTrue(loginOf(new Intent().putExtra("dest", "NOTIFICACOES").putExtra("grupo.tipo", GrupoTipo.EVENTOS.getValue()).putExtra("grupo.id", 9L))
+				.contains(StringUtils.encodeUrlParam("mobile/feed.xhtml?dest=EVENTOS&evento=9&")));
+		assertTrue(loginOf(new Intent().putExtra("dest", "ENTRADA_SAIDA").putExtra("aluno.id", 5L))
+				.contains(StringUtils.encodeUrlParam("mobile/catraca.xhtml?dest=CATRACA&responsavel=0&escola=0&aluno=5&")));
+
+		show("feed.xhtml?dest=agenda");
+		AppHost.server.push(new SenderVistoChangeMessage().putLong(TAG_CLIP_ID, 4));
+		assertTrue(lastScriptIs("updateFeed();"));
+	}
+
+	private String loginOf(Intent notification) {
+		activity = Robolectric.buildActivity(MainActivity.class, notification.setClass(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
+		web = activity.findViewById(R.id.webView);
+		return shadowOf(web).getLastLoadedUrl();
 	}
 }

@@ -14,6 +14,7 @@ import android.webkit.WebChromeClient.FileChooserParams;
 
 
 import evnedor.android.*;
+import evnedor.android.core.EvneDorUtils;
 import evnedor.commons.utils.*;
 
 import org.junit.*;
@@ -116,6 +117,15 @@ public class FileUploadTest {
 		assertEquals("GDOC_IMAGEM", val(js, "tipo"));
 		byte[] b = UrlUtils.download("http://localhost:" + AppHost.server.getHttpPort() + "/storage/1/file?id=" + val(js, "fileId"), 5000);
 		assertEquals(1920, BitmapFactory.decodeByteArray(b, 0, b.length).getWidth());
+	}
+
+	@Test
+	public void fotoDaCamera() throws Exception {
+		main.doSelecionarArquivo();
+		File foto = EvneDorUtils.getEvneDorDir(app).listFiles((dir, nome) -> nome.startsWith("camera"))[0];
+		FileUtils.writeByteArrayToFile(foto, jpeg());
+		main.onActivityResult(2, Activity.RESULT_OK, null);
+		assertEquals("GDOC_IMAGEM", val(page("setArquivoSelecionado"), "tipo"));
 	}
 
 	@Test

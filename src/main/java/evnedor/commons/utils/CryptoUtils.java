@@ -13,10 +13,6 @@ public final class CryptoUtils {
 	 * The same text always gives the same hex, so the server can match it against its own ids.
 	 */
 	public static String encryptHex(String text) throws NoSuchAlgorithmException {
-		StringBuilder hex = new StringBuilder();
-		for (byte b : MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8))) {
-			hex.append(String.format("%02x", b));
-		}
-		return hex.toString();
+		return StringUtils.binToHex(MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8)));
 	}
 }

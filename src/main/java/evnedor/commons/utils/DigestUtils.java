@@ -29,10 +29,6 @@ public final class DigestUtils {
 				md.update(buffer, 0, n);
 			}
 		}
-		StringBuilder sb = new StringBuilder();
-		for (byte b : md.digest()) {
-			sb.append(String.format("%02x", b));
-		}
-		return sb.toString();
+		return StringUtils.binToHex(md.digest());
 	}
 }

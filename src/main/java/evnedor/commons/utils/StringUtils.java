@@ -60,4 +60,15 @@ public final class StringUtils {
 		}
 		return bin;
 	}
+
+	/**
+	 * Lower-case hex of the bytes, e.g. {0x0a, 0xff} gives "0aff".
+	 */
+	public static String binToHex(byte[] bin) {
+		StringBuilder hex = new StringBuilder();
+		for (byte b : bin) {
+			hex.append(String.format("%02x", b));
+		}
+		return hex.toString();
+	}
 }

@@ -282,7 +282,7 @@ public class StandInServer {
 				for (String[] row : csv("alunos.csv")) {
 					long foto = Long.parseLong(row[3]);
 					if (foto > 0 && CryptoUtils.encryptHex(String.valueOf(foto)).equals(q.get("id"))) {
-						reply(ex, 200, "image/jpeg", Files.readAllBytes(data("foto.jpg")));
+						reply(ex, 200, "image/jpeg", Files.readAllBytes(data(foto + ".jpg")));
 						return;
 					}
 				}

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import evnedor.android.BuildConfig;
 import evnedor.android.R;
 import evnedor.android.core.Constants;
+import evnedor.android.utils.CompatibilityUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,6 +30,7 @@ import java.nio.charset.StandardCharsets;
 public class ChegadaActivity extends EvneDorActivity {
 
 	private static final int TIMEOUT = 30 * 1000;
+	private static final int REQUEST_LOCALIZACAO = 1;
 
 	private long chegada;
 
@@ -70,6 +72,8 @@ public class ChegadaActivity extends EvneDorActivity {
 		final View btPanico = findViewById(R.id.btPanico);
 		btPanico.setVisibility(intent.getBooleanExtra("showPanicButton", false) ? View.VISIBLE : View.GONE);
 		btPanico.setOnClickListener(v -> enviaChegada(0, true));
+		CompatibilityUtils.checkPermissions(this, new String[] {Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_LOCALIZACAO);
 	}
 
 	private void enviaChegada(final long portaria, final boolean panic) {

@@ -1,7 +1,9 @@
 package evnedor.android.activities;
 
+import android.Manifest;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
@@ -59,6 +61,9 @@ public class LeitorQRCodeActivity extends EvneDorActivity {
 	}
 
 	private void pedeFoto() {
+		if (!CompatibilityUtils.checkPermissions(this, new String[] {Manifest.permission.CAMERA}, REQUEST_CAMERA)) {
+			return;
+		}
 		try {
 			foto = File.createTempFile("QRCODE_", ".jpg", EvneDorUtils.getEvneDorTempDir(this));
 			final Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -85,6 +90,15 @@ public class LeitorQRCodeActivity extends EvneDorActivity {
 		FileUtils.delete(foto);
 		setResult(RESULT_CANCELED);
 		finish();
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+			pedeFoto();
+		} else {
+			cancela();
+		}
 	}
 
 	@Override

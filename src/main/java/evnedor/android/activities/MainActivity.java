@@ -460,11 +460,11 @@ public class MainActivity extends EvneDorActivity implements DialogInterface.OnC
   }
 
   private void doFileChooserCancel() {
-    if ((tmpPhotoFile != null) && tmpPhotoFile.exists()) {
-      if (mFilePathCallback != null) {
-        mFilePathCallback.onReceiveValue(null);
-      }
+    if (mFilePathCallback != null) {
+      mFilePathCallback.onReceiveValue(null);
+    }
 
+    if ((tmpPhotoFile != null) && tmpPhotoFile.exists()) {
       if (!tmpPhotoFile.delete()) {
         tmpPhotoFile.deleteOnExit();
       }

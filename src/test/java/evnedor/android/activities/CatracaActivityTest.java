@@ -1,7 +1,6 @@
 package evnedor.android.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -72,7 +73,8 @@ public class CatracaActivityTest {
 		CatracaActivity c = abreCatraca();
 		consulta(c, "1002");
 		assertEquals("João Pedro Almeida", nome(c));
-		assertNotNull(ivFoto(c).getDrawable());
+		assertEquals(BitmapFactory.decodeFile("stubs/data/502.jpg").getPixel(32, 32),
+				((BitmapDrawable) ivFoto(c).getDrawable()).getBitmap().getPixel(32, 32));
 	}
 
 	@Test

@@ -205,5 +205,10 @@ public class FileUploadTest {
 		w.onShowFileChooser(web, got::add, params);
 		main.onActivityResult(4, Activity.RESULT_CANCELED, null);
 		assertNull(got.get(1));
+
+		shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.camera.any", false);
+		w.onShowFileChooser(web, got::add, params);
+		main.onActivityResult(4, Activity.RESULT_CANCELED, null);
+		assertNull(got.get(2));
 	}
 }

@@ -5,6 +5,7 @@ import static android.app.Activity.RESULT_OK;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.*;
 import android.graphics.*;
 import android.graphics.drawable.ColorDrawable;
@@ -81,6 +82,13 @@ public class QRCodeChegadaTest {
 		shadowOf(leitor).receiveResult(cam.intent, result, null);
 	}
 
+	// The user's answer when the screen asks for perm.
+	private static void permite(Activity a, String perm, boolean sim) {
+		assertEquals(perm, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
+		if (sim) shadowOf(a.getApplication()).grantPermissions(perm);
+		a.onRequestPermissionsResult(1, new String[] {perm}, new int[] {sim ? 0 : -1});
+	}
+
 	private void devolve(Activity a) {
 		assertTrue(AppHost.until(a::isFinishing, 10000));
 		shadowOf(main).receiveResult(pedido.intent, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
@@ -103,6 +111,13 @@ public class QRCodeChegadaTest {
 	public void leQRCode() throws Exception {
 		main.doLeQRCode(0, 0, false);
 		LeitorQRCodeActivity leitor = abre(LeitorQRCodeActivity.class);
+		permite(leitor, Manifest.permission.CAMERA, false);
+		devolve(leitor);
+		assertTrue(js("onLeituraQRCodeCancelada();"));
+
+		main.doLeQRCode(0, 0, false);
+		leitor = abre(LeitorQRCodeActivity.class);
+		permite(leitor, Manifest.permission.CAMERA, true);
 		fotografa(leitor, QR, RESULT_OK);
 		devolve(leitor);
 		assertTrue(js("onQRCodeLido('" + URLEncoder.encode(QR, "UTF-8") + "', " + BarcodeFormat.QR_CODE.ordinal() + ", "
@@ -113,6 +128,7 @@ public class QRCodeChegadaTest {
 	public void ramosDoLeitor() throws Exception {
 		main.doLeQRCode(1 << BarcodeFormat.EAN_13.ordinal(), 1, false);
 		LeitorQRCodeActivity leitor = abre(LeitorQRCodeActivity.class);
+		permite(leitor, Manifest.permission.CAMERA, true);
 		fotografa(leitor, null, RESULT_OK);
 		semCodigo();
 		fotografa(leitor, QR, RESULT_OK);
@@ -133,13 +149,13 @@ public class QRCodeChegadaTest {
 
 	@Test
 	public void chegada() throws Exception {
-		shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
 		Location l = new Location(LocationManager.GPS_PROVIDER);
 		l.setLatitude(-23.5);
 		l.setLongitude(-46.25);
 		shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
 
 		ChegadaActivity c = chegada(false);
+		permite(c, Manifest.permission.ACCESS_FINE_LOCATION, true);
 		assertEquals(0xFF004488, ((ColorDrawable) c.findViewById(R.id.llChegada).getBackground()).getColor());
 		TextView tv = c.findViewById(R.id.tvDistancia);
 		assertEquals(0xFFFFEE00, tv.getCurrentTextColor());

@@ -270,14 +270,14 @@ public abstract class EvneDorActivity extends Activity {
 				return files.size() > 1 ? ClipType.GDOC_ALBUM : ClipType.GDOC_IMAGEM;
 			} else if ((mimeType != null) && mimeType.startsWith("video/")) {
 				File temp = File.createTempFile("POST_", ".tmp", EvneDorUtils.getEvneDorDir(this));
-				if (!this.copyUriToFile(temp, uri)) {
+				if (!this.copyUriToFile(temp, uri, size)) {
 					return null;
 				}
 				addFile(files, new ClipAlbum(ClipAlbumType.VIDEO, fileName, temp.getAbsolutePath(), DigestUtils.md5Hex(temp), temp.length()));
 				return files.size() > 1 ? ClipType.GDOC_ALBUM : ClipType.VIMEO_VIDEO;
 			} else if (permitirNaoImagens && (mimeType != null) && mimeType.equals("application/pdf")) {
 				File temp = File.createTempFile("POST_", ".tmp", EvneDorUtils.getEvneDorDir(this));
-				if (!this.copyUriToFile(temp, uri)) {
+				if (!this.copyUriToFile(temp, uri, size)) {
 					return null;
 				}
 				addFile(files, new ClipAlbum(null, fileName, temp.getAbsolutePath(), DigestUtils.md5Hex(temp), temp.length()));
@@ -337,14 +337,14 @@ public abstract class EvneDorActivity extends Activity {
 		}
 	}
 
-	private boolean copyUriToFile(File tempFile, Uri uri) throws IOException {
+	private boolean copyUriToFile(File tempFile, Uri uri, long size) throws IOException {
 		final InputStream is = this.getContentResolver().openInputStream(uri);
 		if (is == null) {
 			this.showFileNotAccessibleAlert();
 			return false;
 		}
 		try {
-			final long fs = is.available();
+			final long fs = size;
 			if (fs <= 0) {
 				this.showFileEmptyAlert();
 				return false;

@@ -322,6 +322,7 @@ public class MainActivity extends EvneDorActivity implements DialogInterface.OnC
     for (final EvneDorBroadcastReceiver r : receivers) {
       unregisterReceiver(r);
     }
+    clipRecebidoExecutor.shutdownNow();
 
     super.onDestroy();
   }
@@ -1159,6 +1160,10 @@ public class MainActivity extends EvneDorActivity implements DialogInterface.OnC
         if (granted > 0) {
           showSelectFileUpload();
         } else {
+          if (mFilePathCallback != null) {
+            mFilePathCallback.onReceiveValue(null);
+            mFilePathCallback = null;
+          }
           showDialog(getString(R.string.acesso_armazenamento, AndroidUtils.getApplicationName(this)));
         }
       }

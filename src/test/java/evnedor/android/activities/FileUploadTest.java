@@ -15,6 +15,7 @@ import android.webkit.WebChromeClient.FileChooserParams;
 
 import evnedor.android.*;
 import evnedor.android.core.EvneDorUtils;
+import evnedor.android.utils.CompatibilityUtils;
 import evnedor.commons.utils.*;
 
 import org.junit.*;
@@ -80,14 +81,16 @@ public class FileUploadTest {
 		ShadowAlertDialog.reset();
 	}
 
-	/** A file the user's documents app offers. */
+	/** A file the user's documents app offers, through a pipe that tells no size ahead. */
 	Uri doc(String name, byte[] data) {
 		Uri u = Uri.parse("content://t/" + name);
 		RoboCursor c = new RoboCursor();
 		c.setColumnNames(Arrays.asList("mime_type", "_size", "_display_name"));
 		c.setResults(new Object[][] {{FileUtils.getMimeTypeByExt(FileUtils.getFileExtensionWithoutDot(name)), (long) data.length, name}});
 		shadowOf(app.getContentResolver()).setCursor(u, c);
-		shadowOf(app.getContentResolver()).registerInputStreamSupplier(u, () -> new ByteArrayInputStream(data));
+		shadowOf(app.getContentResolver()).registerInputStreamSupplier(u, () -> new BufferedInputStream(new ByteArrayInputStream(data)) {
+			public int available() { return 0; }
+		});
 		return u;
 	}
 
@@ -210,5 +213,11 @@ public class FileUploadTest {
 		w.onShowFileChooser(web, got::add, params);
 		main.onActivityResult(4, Activity.RESULT_CANCELED, null);
 		assertNull(got.get(2));
+
+		shadowOf(app).denyPermissions(CompatibilityUtils.getStorageAndCameraPermission(main));
+		w.onShowFileChooser(web, got::add, params);
+		ShadowActivity.PermissionsRequest r = shadowOf(main).getLastRequestedPermission();
+		main.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+		assertNull(got.get(3));
 	}
 }

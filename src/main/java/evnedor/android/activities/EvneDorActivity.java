@@ -337,18 +337,13 @@ public abstract class EvneDorActivity extends Activity {
 		}
 	}
 
-	private boolean copyUriToFile(File tempFile, Uri uri, long size) throws IOException {
+	private boolean copyUriToFile(File tempFile, Uri uri, long fs) throws IOException {
 		final InputStream is = this.getContentResolver().openInputStream(uri);
 		if (is == null) {
 			this.showFileNotAccessibleAlert();
 			return false;
 		}
 		try {
-			final long fs = size;
-			if (fs <= 0) {
-				this.showFileEmptyAlert();
-				return false;
-			}
 			// 400 MB
 			if (fs > 419430400L) {
 				this.showFileSizeLimitAlert();

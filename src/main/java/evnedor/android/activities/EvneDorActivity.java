@@ -81,14 +81,14 @@ public abstract class EvneDorActivity extends Activity {
 		createProgress(msg, true, true);
 	}
 
-	void createProgress(String msg, boolean indeterminante, boolean cancelable) {
+	void createProgress(String msg, boolean indeterminate, boolean cancelable) {
 		synchronized (this.progressLock) {
 			this.progressCanceled = false;
 			this.progress = new ProgressDialog(EvneDorActivity.this);
 			this.progress.setMessage(msg);
-			this.progress.setIndeterminate(indeterminante);
+			this.progress.setIndeterminate(indeterminate);
 			// 0 = spinner, 1 = horizontal bar
-			this.progress.setProgressStyle(indeterminante ? 0 : 1);
+			this.progress.setProgressStyle(indeterminate ? 0 : 1);
 
 			this.progress.setCancelable(cancelable);
 			if (cancelable) {

@@ -500,11 +500,11 @@ public class MainActivity extends EvneDorActivity implements DialogInterface.OnC
     }
   }
 
-  private void checkNormalizeImage(final List<Uri> listUri, final Uri uri, final String mimeType2, String fileName2) {
+  private void checkNormalizeImage(final List<Uri> listUri, final Uri uri, final String defaultMimeType, String fileName) {
     Timber.tag(TAG).e("CheckNormalizeImage: %s", uri);
     // Verifica se o tipo é imagem antes de executar o resize.
     try {
-      String mimeType = mimeType2;
+      String mimeType = defaultMimeType;
 
       try (Cursor cursor = getContentResolver().query(uri, new String[]
       { MediaStore.MediaColumns.MIME_TYPE, MediaStore.MediaColumns.SIZE, MediaStore.MediaColumns.DISPLAY_NAME }, null, null, null)) {
@@ -514,7 +514,7 @@ public class MainActivity extends EvneDorActivity implements DialogInterface.OnC
             final int mimeTypeIndex = cursor.getColumnIndex(MediaStore.MediaColumns.MIME_TYPE);
             final int fileNameIndex = cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
 
-            if ((mimeType2 == null) && ((sizeIndex < 0) || (mimeTypeIndex < 0) || (fileNameIndex < 0))) {
+            if ((defaultMimeType == null) && ((sizeIndex < 0) || (mimeTypeIndex < 0) || (fileNameIndex < 0))) {
               showFileNotSupportedAlert();
               return;
             }
@@ -524,20 +524,20 @@ public class MainActivity extends EvneDorActivity implements DialogInterface.OnC
               return;
             }
 
-            mimeType = (mimeTypeIndex >= 0 ? cursor.getString(mimeTypeIndex) : mimeType2);
-            fileName2 = (fileNameIndex >= 0 ? FileUtils.getFileName(cursor.getString(fileNameIndex)) : fileName2);
-          } else if (mimeType2 == null) {
+            mimeType = (mimeTypeIndex >= 0 ? cursor.getString(mimeTypeIndex) : defaultMimeType);
+            fileName = (fileNameIndex >= 0 ? FileUtils.getFileName(cursor.getString(fileNameIndex)) : fileName);
+          } else if (defaultMimeType == null) {
             showFileNotAccessibleAlert();
             return;
           }
-        } else if (mimeType2 == null) {
+        } else if (defaultMimeType == null) {
           showFileNotAccessibleAlert();
           return;
         }
       }
 
       if ((mimeType != null) && mimeType.startsWith("image/")) {
-        final File imgFile = new File(EvneDorUtils.getEvneDorTempDir(this), "NOR$1920_" + fileName2 + ".jpg");
+        final File imgFile = new File(EvneDorUtils.getEvneDorTempDir(this), "NOR$1920_" + fileName + ".jpg");
         imgFile.deleteOnExit();
 
         if (ImageUtils.scaleMaxSize(getContentResolver(), uri, imgFile, 1920)) {

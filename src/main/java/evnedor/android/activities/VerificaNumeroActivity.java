@@ -66,7 +66,7 @@ public class VerificaNumeroActivity extends EvneDorActivity implements View.OnCl
      * Cancelling the error dialog goes back to the number form, which retries the country list
      * while the adapter is still null.
      */
-    private final DialogInterface.OnCancelListener backToStartCancelListerner = dialog -> solicitarConfirmacao();
+    private final DialogInterface.OnCancelListener backToStartCancelListener = dialog -> solicitarConfirmacao();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -359,7 +359,7 @@ public class VerificaNumeroActivity extends EvneDorActivity implements View.OnCl
                 } catch (Throwable t) {
                     Timber.tag(TAG).e(t, "falha buscando lista de paises");
                     dismissProgressOnThread();
-                    showDialog(getString(R.string.falha_conexao_tente_novamente), backToStartCancelListerner);
+                    showDialog(getString(R.string.falha_conexao_tente_novamente), backToStartCancelListener);
                 }
             }).start();
         }

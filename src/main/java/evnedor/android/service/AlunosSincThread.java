@@ -50,13 +50,13 @@ public class AlunosSincThread extends Thread {
 
 	private void sincImagens() {
 		try {
-			for (Long idc : DatabaseHandler.getInstance(service).listFotosAlunos()) {
+			for (Long fotoId : DatabaseHandler.getInstance(service).listFotosAlunos()) {
 				try {
-					File f = new File(service.getCacheDir(), idc + ".jpg");
+					File f = new File(service.getCacheDir(), fotoId + ".jpg");
 					
 					// Photos already cached are not downloaded again.
 					if (!f.exists()) {
-						FileUtils.writeByteArrayToFile(f, downloadFoto(idc));
+						FileUtils.writeByteArrayToFile(f, downloadFoto(fotoId));
 					}
 				} catch (Throwable e) {
 					e.printStackTrace();
@@ -67,32 +67,32 @@ public class AlunosSincThread extends Thread {
 		}
 	}
 
-	private byte[] downloadFoto(long idc) 
+	private byte[] downloadFoto(long fotoId) 
 			throws IOException, NoSuchAlgorithmException, KeyManagementException, HttpException {
-		return downloadFoto(idc, 1000 * 60);
+		return downloadFoto(fotoId, 1000 * 60);
 	}
 	
-	public static byte[] downloadFoto(long idc, int timeout) throws IOException, KeyManagementException, NoSuchAlgorithmException, HttpException {
-		return downloadFoto(idc, timeout, 1);
+	public static byte[] downloadFoto(long fotoId, int timeout) throws IOException, KeyManagementException, NoSuchAlgorithmException, HttpException {
+		return downloadFoto(fotoId, timeout, 1);
 	}
 
-	private static byte[] downloadFoto(long idc, int timeout, int attempt) 
+	private static byte[] downloadFoto(long fotoId, int timeout, int attempt) 
 			throws IOException, KeyManagementException, NoSuchAlgorithmException, HttpException {
 		try {
-			return downloadFoto(Constants.getAppVersion().getWebServer(BuildConfig.APP_SKIN), idc, timeout);
+			return downloadFoto(Constants.getAppVersion().getWebServer(BuildConfig.APP_SKIN), fotoId, timeout);
 		} catch (IOException | HttpException e) {
 			if (attempt < 3) {
 				// Only IOException and HttpException are retried, for at most three tries in all
 				// (attempts 1, 2, 3); key or algorithm errors fail at once.
-				return downloadFoto(idc, timeout, attempt + 1);
+				return downloadFoto(fotoId, timeout, attempt + 1);
 			} else {
 				throw e;
 			}
 		}
 	}
 	
-	private static byte[] downloadFoto(String server, long idc, int timeout) throws IOException, KeyManagementException, NoSuchAlgorithmException, HttpException {
-		return UrlUtils.download(server + "imagem?id=" + CryptoUtils.encryptHex(String.valueOf(idc)), timeout);
+	private static byte[] downloadFoto(String server, long fotoId, int timeout) throws IOException, KeyManagementException, NoSuchAlgorithmException, HttpException {
+		return UrlUtils.download(server + "imagem?id=" + CryptoUtils.encryptHex(String.valueOf(fotoId)), timeout);
 	}
 
 	private void sincAlunos() {

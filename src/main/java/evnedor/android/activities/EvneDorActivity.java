@@ -87,8 +87,7 @@ public abstract class EvneDorActivity extends Activity {
 			this.progress = new ProgressDialog(EvneDorActivity.this);
 			this.progress.setMessage(msg);
 			this.progress.setIndeterminate(indeterminate);
-			// 0 = spinner, 1 = horizontal bar
-			this.progress.setProgressStyle(indeterminate ? 0 : 1);
+			this.progress.setProgressStyle(indeterminate ? ProgressDialog.STYLE_SPINNER : ProgressDialog.STYLE_HORIZONTAL);
 
 			this.progress.setCancelable(cancelable);
 			if (cancelable) {

@@ -678,7 +678,7 @@ public class MainActivity extends EvneDorActivity implements DialogInterface.OnC
     if (StringUtils.isNotBlank(login) && StringUtils.isNotBlank(access_key)) {
       startWait();
 
-      web.loadUrl(Constants.getAppVersion().getWebServer(BuildConfig.APP_SKIN) + "login?os=ANDROID&phone=" + login.replaceAll("\\+", "%2B") + "&access_token=" + access_key + "&version=" + CompatibilityUtils.getAppVersionCode(this) + "&escola=" + 3046 + "&agrupamento=0" + "&skin=" + BuildConfig.APP_SKIN.ordinal() + "&parceiro=" + BuildConfig.APP_PARCEIRO.ordinal() + "&timezone=" + TimeZone.getDefault().getID() + "&locale=" + Locale.getDefault() + (redirect != null ? ("&redirect=" + StringUtils.encodeUrlParam(redirect)) : ""));
+      web.loadUrl(Constants.getAppVersion().getWebServer(BuildConfig.APP_SKIN) + "login?os=ANDROID&phone=" + login.replaceAll("\\+", "%2B") + "&access_token=" + access_key + "&version=" + CompatibilityUtils.getAppVersionCode(this) + "&escola=" + BuildConfig.APP_ESCOLA + "&agrupamento=0" + "&skin=" + BuildConfig.APP_SKIN.ordinal() + "&parceiro=" + BuildConfig.APP_PARCEIRO.ordinal() + "&timezone=" + TimeZone.getDefault().getID() + "&locale=" + Locale.getDefault() + (redirect != null ? ("&redirect=" + StringUtils.encodeUrlParam(redirect)) : ""));
     }
   }
 
@@ -1588,7 +1588,7 @@ public class MainActivity extends EvneDorActivity implements DialogInterface.OnC
       Timber.tag(TAG).w("onPageFinished %s", url);
 
       try {
-        if (isInForeground || Build.VERSION.SDK_INT < 26) {
+        if (isInForeground || Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
           MessageService.startService(MainActivity.this);
         } else {
           Timber.tag(TAG).w("onPageFinished chamado em background");
@@ -1655,7 +1655,7 @@ public class MainActivity extends EvneDorActivity implements DialogInterface.OnC
 
     @Override
     public boolean onRenderProcessGone(final WebView view, final RenderProcessGoneDetail detail) {
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         FirebaseCrashlytics.getInstance().log("onRenderProcessGone, didCrash=" + detail.didCrash() + " rendererPriorityAtExit=" + detail.rendererPriorityAtExit());
       }
 

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import evnedor.android.BuildConfig;
 import evnedor.android.R;
 import evnedor.android.adapter.CountryAdapter;
 import evnedor.android.core.EvneDorUtils;
@@ -206,9 +207,9 @@ public class VerificaNumeroActivity extends EvneDorActivity implements View.OnCl
 
     private void tryStartSmsRetriever(String num) {
         Task<Void> task = SmsRetriever.getClient(this).startSmsRetriever();
-        // The number request is sent whether or not the retriever starts. The fixed value goes
+        // The number request is sent whether or not the retriever starts. The app hash goes
         // under "app_hash" only on success, and null is sent on failure.
-        task.addOnSuccessListener(unused -> broadcastVerificaNumero(num, "jW9pgZJ3WvY"));
+        task.addOnSuccessListener(unused -> broadcastVerificaNumero(num, BuildConfig.APP_HASH));
         task.addOnFailureListener(e -> {
             Timber.tag(TAG).e(e, "SmsRetrieverClient.onFailure");
             broadcastVerificaNumero(num, null);

@@ -168,8 +168,8 @@ public class MainActivity extends EvneDorActivity implements DialogInterface.OnC
 
     applyLayerType();
 
-    if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-      web.setRendererPriorityPolicy(android.webkit.WebView.RENDERER_PRIORITY_IMPORTANT, false);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+      web.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_IMPORTANT, false);
     }
 
     if (this.preferences.getBoolean("clear_cache", false)) {
@@ -960,7 +960,7 @@ public class MainActivity extends EvneDorActivity implements DialogInterface.OnC
 
   private String getNewAlias(final long escolaId, final int skinId) {
     if ((escolaId > 0) || (skinId > 0)) {
-      return "evnedor.android.activities.MainActivity" + "_" + (escolaId > 0 ? ("escola_" + escolaId + "") : ("skin_" + skinId));
+      return "evnedor.android.activities.MainActivity" + "_" + (escolaId > 0 ? ("escola_" + escolaId) : ("skin_" + skinId));
     }
 
     return "evnedor.android.activities.MainActivity";
@@ -992,7 +992,7 @@ public class MainActivity extends EvneDorActivity implements DialogInterface.OnC
 
   private int getImageResource(final long escolaId, final int skinId) {
     try {
-      final String resName = (escolaId > 0 || skinId > 0 ? (escolaId > 0 ? ("escola_" + escolaId + "") : ("skin_" + skinId)) : "ic_launcher");
+      final String resName = (escolaId > 0 || skinId > 0 ? (escolaId > 0 ? ("escola_" + escolaId) : ("skin_" + skinId)) : "ic_launcher");
       return getResources().getIdentifier(resName, "mipmap", getPackageName());
     } catch (final Throwable t) {
       Timber.tag(TAG).e(t);
@@ -1122,10 +1122,10 @@ public class MainActivity extends EvneDorActivity implements DialogInterface.OnC
 
     tmpPhotoFile = File.createTempFile("camera", ".tmp", EvneDorUtils.getEvneDorDir(this));
     final List<Intent> cameraList = new ArrayList<Intent>();
-    Intent cameraIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+    Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
     cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, CompatibilityUtils.getUriFromFile(this, tmpPhotoFile));
     cameraList.add(cameraIntent);
-    cameraIntent = new Intent(android.provider.MediaStore.ACTION_VIDEO_CAPTURE);
+    cameraIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
     cameraList.add(cameraIntent);
     chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, cameraList.toArray(new Intent[]
     {}));
@@ -1214,12 +1214,12 @@ public class MainActivity extends EvneDorActivity implements DialogInterface.OnC
     tmpPhotoFile = File.createTempFile("camera", ".tmp", EvneDorUtils.getEvneDorDir(this));
 
     final List<Intent> cameraList = new ArrayList<Intent>();
-    Intent cameraIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+    Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
     cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, CompatibilityUtils.getUriFromFile(this, tmpPhotoFile));
     cameraList.add(cameraIntent);
 
     if (allowVideo) {
-      cameraIntent = new Intent(android.provider.MediaStore.ACTION_VIDEO_CAPTURE);
+      cameraIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
       cameraList.add(cameraIntent);
     }
 
@@ -1391,7 +1391,7 @@ public class MainActivity extends EvneDorActivity implements DialogInterface.OnC
       runOnUiThread(() ->
       {
         try {
-          final boolean indeterminate = (MainActivity.OpenFileProgressListener.this.length <= 0L);
+          final boolean indeterminate = (OpenFileProgressListener.this.length <= 0L);
 
           WebViewUtils.evaluateJavascript(web, "onDownloadStart('" + id + "', " + indeterminate + ");");
         } catch (final Throwable t) {
@@ -1418,7 +1418,7 @@ public class MainActivity extends EvneDorActivity implements DialogInterface.OnC
       runOnUiThread(() ->
       {
         try {
-          final boolean indeterminate = (MainActivity.OpenFileProgressListener.this.length <= 0L);
+          final boolean indeterminate = (OpenFileProgressListener.this.length <= 0L);
 
           WebViewUtils.evaluateJavascript(web, "onDownloadProgress('" + id + "', " + indeterminate + ", " + lastPercent + ");");
         } catch (final Throwable t) {
@@ -1468,7 +1468,7 @@ public class MainActivity extends EvneDorActivity implements DialogInterface.OnC
 
       synchronized (lock) {
         final Integer last = lasts.get(id);
-        start = ((last == null) || (last.intValue() != progress));
+        start = ((last == null) || (last != progress));
         
         if (start) {
           lasts.put(id, progress);

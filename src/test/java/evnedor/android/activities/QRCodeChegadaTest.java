@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.*;
+import android.content.pm.PackageManager;
 import android.graphics.*;
 import android.graphics.drawable.ColorDrawable;
 import android.location.*;
@@ -84,9 +85,11 @@ public class QRCodeChegadaTest {
 
 	// The user's answer when the screen asks for perm.
 	private static void permite(Activity a, String perm, boolean sim) {
-		assertEquals(perm, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
+		ShadowActivity.PermissionsRequest r = shadowOf(a).getLastRequestedPermission();
+		assertEquals(perm, r.requestedPermissions[0]);
 		if (sim) shadowOf(a.getApplication()).grantPermissions(perm);
-		a.onRequestPermissionsResult(1, new String[] {perm}, new int[] {sim ? 0 : -1});
+		a.onRequestPermissionsResult(r.requestCode, new String[] {perm},
+				new int[] {sim ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
 	}
 
 	private void devolve(Activity a) {
